@@ -1,0 +1,75 @@
+// Stand-in for the device's media provider (authority "media"), which Robolectric lacks. The
+// example and the tests register it with Robolectric.setupContentProvider; it keeps the rows that
+// VideoSaver inserts and reads the real files in the public folders, so the gallery check is real.
+package com.dramevo.stubs
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Environment
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import java.io.File
+
+class GalleryProvider : ContentProvider() {
+
+    private class Row(val name: String, val folder: String, var pending: Boolean)
+
+    private val rows = mutableMapOf<Long, Row>()
+    private var nextId = 1L
+
+    override fun onCreate() = true
+
+    override fun getType(uri: Uri): String? = null
+
+    private fun fileOf(row: Row) = File(Environment.getExternalStoragePublicDirectory(row.folder), row.name)
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val id = nextId++
+        rows[id] = Row(
+            values!!.getAsString(MediaStore.Video.Media.DISPLAY_NAME),
+            values.getAsString(MediaStore.Video.Media.RELATIVE_PATH),
+            values.getAsInteger(MediaStore.Video.Media.IS_PENDING) == 1
+        )
+        return ContentUris.withAppendedId(uri, id)
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val file = fileOf(rows.getValue(ContentUris.parseId(uri)))
+        file.parentFile?.mkdirs()
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
+        val row = rows[ContentUris.parseId(uri)] ?: return 0
+        row.pending = values!!.getAsInteger(MediaStore.Video.Media.IS_PENDING) == 1
+        return 1
+    }
+
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
+        val row = rows.remove(ContentUris.parseId(uri)) ?: return 0
+        fileOf(row).delete()
+        return 1
+    }
+
+    /** Answers "display_name = ?" with _ID and SIZE for a file of that name in the public Movies folder. */
+    override fun query(
+        uri: Uri, projection: Array<out String>?, selection: String?,
+        selectionArgs: Array<out String>?, sortOrder: String?
+    ): Cursor {
+        val cursor = MatrixCursor(arrayOf(MediaStore.Video.Media._ID, MediaStore.Video.Media.SIZE))
+        val name = selectionArgs!![0]
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), name)
+        if (!file.isFile) return cursor
+        // A file that no row names was written directly and scanned (Android 9 and below): it gets
+        // its row now, as the scanner would have given it.
+        val id = rows.entries.firstOrNull { fileOf(it.value) == file }?.key
+            ?: nextId++.also { rows[it] = Row(name, Environment.DIRECTORY_MOVIES, false) }
+        if (rows.getValue(id).pending) return cursor
+        cursor.addRow(arrayOf<Any>(id, file.length()))
+        return cursor
+    }
+}
