@@ -29,11 +29,14 @@ class GalleryProvider : ContentProvider() {
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val id = nextId++
-        rows[id] = Row(
-            values!!.getAsString(MediaStore.Video.Media.DISPLAY_NAME),
-            values.getAsString(MediaStore.Video.Media.RELATIVE_PATH),
-            values.getAsInteger(MediaStore.Video.Media.IS_PENDING) == 1
-        )
+        val given = values!!.getAsString(MediaStore.Video.Media.DISPLAY_NAME)
+        val folder = values.getAsString(MediaStore.Video.Media.RELATIVE_PATH)
+        // Like the device's provider, a name that is taken in the folder gets " (1)", " (2)", ...
+        var name = given
+        var copy = 1
+        while (rows.values.any { it.name == name && it.folder == folder } || fileOf(Row(name, folder, false)).exists())
+            name = "${given.substringBeforeLast('.')} (${copy++}).${given.substringAfterLast('.')}"
+        rows[id] = Row(name, folder, values.getAsInteger(MediaStore.Video.Media.IS_PENDING) == 1)
         return ContentUris.withAppendedId(uri, id)
     }
 
@@ -55,12 +58,21 @@ class GalleryProvider : ContentProvider() {
         return 1
     }
 
-    /** Answers "display_name = ?" with _ID and SIZE for a file of that name in the public Movies folder. */
+    /**
+     * Answers "display_name = ?" with _ID, SIZE and DISPLAY_NAME for a file of that name in the
+     * public Movies folder, or the same columns for the row that an item's URI names.
+     */
     override fun query(
         uri: Uri, projection: Array<out String>?, selection: String?,
         selectionArgs: Array<out String>?, sortOrder: String?
     ): Cursor {
-        val cursor = MatrixCursor(arrayOf(MediaStore.Video.Media._ID, MediaStore.Video.Media.SIZE))
+        val cursor = MatrixCursor(
+            arrayOf(MediaStore.Video.Media._ID, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DISPLAY_NAME)
+        )
+        uri.lastPathSegment?.toLongOrNull()?.let { itemId ->
+            rows[itemId]?.let { cursor.addRow(arrayOf<Any>(itemId, fileOf(it).length(), it.name)) }
+            return cursor
+        }
         val name = selectionArgs!![0]
         val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), name)
         if (!file.isFile) return cursor
@@ -69,7 +81,7 @@ class GalleryProvider : ContentProvider() {
         val id = rows.entries.firstOrNull { fileOf(it.value) == file }?.key
             ?: nextId++.also { rows[it] = Row(name, Environment.DIRECTORY_MOVIES, false) }
         if (rows.getValue(id).pending) return cursor
-        cursor.addRow(arrayOf<Any>(id, file.length()))
+        cursor.addRow(arrayOf<Any>(id, file.length(), name))
         return cursor
     }
 }

@@ -98,12 +98,13 @@ object VideoSaver {
         Log.i(TAG, "[VIDEO] downloadAndSave: url=$urlStr name=$displayName")
         FileLogger.log("[VIDEO] Download started: $displayName")
 
-        // The timestamp gives each attempt its own temp file; the finally block deletes it on
-        // every exit path, success included.
+        // The timestamp gives each attempt its own temp file; the finally block deletes it and
+        // disconnects on every exit path, success included.
         val tmp = File(context.cacheDir, "video_dl_${System.currentTimeMillis()}.mp4")
+        var conn: HttpURLConnection? = null
         try {
             // 1) Скачиваем во временный файл
-            val conn = URL(urlStr).openConnection() as HttpURLConnection
+            conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.connectTimeout = CONNECT_TIMEOUT
             conn.readTimeout = READ_TIMEOUT
             conn.requestMethod = "GET"
@@ -172,6 +173,8 @@ object VideoSaver {
                 .take(80) + ".mp4"
 
             val collection: Uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            // The name the gallery holds the new video under; a taken name gets " (1)" etc.
+            var savedName = safeName
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Android 10+ — используем Scoped Storage
@@ -211,6 +214,9 @@ object VideoSaver {
                     put(MediaStore.Video.Media.IS_PENDING, 0)
                 }
                 resolver.update(itemUri, done, null, null)
+                resolver.query(itemUri, arrayOf(MediaStore.Video.Media.DISPLAY_NAME), null, null, null)?.use { c ->
+                    if (c.moveToFirst()) savedName = c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME))
+                }
             } else {
                 // Android 9 и ниже — legacy путь через Environment.getExternalStoragePublicDirectory
                 val hasPerm = context.checkSelfPermission(
@@ -226,7 +232,10 @@ object VideoSaver {
                     Environment.DIRECTORY_MOVIES
                 )
                 if (!moviesDir.exists()) moviesDir.mkdirs()
-                val outFile = File(moviesDir, safeName)
+                var outFile = File(moviesDir, safeName)
+                var copy = 1
+                while (outFile.exists()) outFile = File(moviesDir, "${safeName.removeSuffix(".mp4")} (${copy++}).mp4")
+                savedName = outFile.name
                 tmp.inputStream().use { input ->
                     outFile.outputStream().use { out ->
                         input.copyTo(out, 256 * 1024)
@@ -242,13 +251,13 @@ object VideoSaver {
             }
 
             // 3) Проверяем, что файл реально виден в галерее (query обратно)
-            var verified = verifyInGallery(resolver, collection, safeName, downloadedSize)
+            var verified = verifyInGallery(resolver, collection, savedName, downloadedSize)
             // Adds up to 3 more queries, 1.5 s apart, about 4.5 s in all.
             if (!verified) {
                 // Повторные попытки с паузой
                 repeat(3) {
                     Thread.sleep(1500)
-                    verified = verifyInGallery(resolver, collection, safeName, downloadedSize)
+                    verified = verifyInGallery(resolver, collection, savedName, downloadedSize)
                 }
             }
             if (!verified) {
@@ -259,7 +268,7 @@ object VideoSaver {
             }
 
             // downloadAndSave treats only results starting with "OK" as success.
-            val okMsg = "OK: saved as $safeName (${downloadedSize} bytes), gallery verified"
+            val okMsg = "OK: saved as $savedName (${downloadedSize} bytes), gallery verified"
             Log.i(TAG, "[VIDEO] $okMsg")
             FileLogger.log("[VIDEO] $okMsg")
             return okMsg
@@ -272,6 +281,7 @@ object VideoSaver {
             FileLogger.log("[VIDEO] FAIL: $msg")
             return "FAIL: $msg"
         } finally {
+            try { conn?.disconnect() } catch (_: Exception) {}
             try { tmp.delete() } catch (_: Exception) {}
         }
     }

@@ -106,5 +106,13 @@ class VideoSaverTest {
             VideoSaver.downloadAndSave(app, url("/b.mp4"), "old")
         )
         assertArrayEquals(clipB, moviesFile("old.mp4").readBytes())
+
+        // A second video under a taken name is kept beside the first, not written over it.
+        assertEquals(
+            "OK: saved as old (1).mp4 (300000 bytes), gallery verified",
+            VideoSaver.downloadAndSave(app, url("/a.mp4"), "old")
+        )
+        assertArrayEquals(clipB, moviesFile("old.mp4").readBytes())
+        assertArrayEquals(clipA, moviesFile("old (1).mp4").readBytes())
     }
 }
