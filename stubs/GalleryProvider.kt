@@ -34,7 +34,7 @@ class GalleryProvider : ContentProvider() {
         // Like the device's provider, a name that is taken in the folder gets " (1)", " (2)", ...
         var name = given
         var copy = 1
-        while (rows.values.any { it.name == name && it.folder == folder } || fileOf(Row(name, folder, false)).exists())
+        while (rows.values.any { it.name == name && it.folder == folder })
             name = "${given.substringBeforeLast('.')} (${copy++}).${given.substringAfterLast('.')}"
         rows[id] = Row(name, folder, values.getAsInteger(MediaStore.Video.Media.IS_PENDING) == 1)
         return ContentUris.withAppendedId(uri, id)
