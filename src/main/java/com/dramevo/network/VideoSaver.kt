@@ -120,7 +120,6 @@ object VideoSaver {
             // This is -1 when the server sends no Content-Length, and then the size check and the
             // percentage are skipped.
             val expectedSize = conn.contentLengthLong
-            val total = conn.contentLengthLong
 
             conn.inputStream.use { input ->
                 tmp.outputStream().use { out ->
@@ -140,7 +139,7 @@ object VideoSaver {
                             val mb = done / 1024.0 / 1024.0
                             // Multiplying before dividing keeps an integer percent, e.g. 50 MB of
                             // 200 MB gives 25%.
-                            val pct = if (total > 0) " (${100L * done / total}%)" else ""
+                            val pct = if (expectedSize > 0) " (${100L * done / expectedSize}%)" else ""
                             Log.i(TAG, "[VIDEO] downloaded %.1f MB%s".format(mb, pct))
                             FileLogger.log("[VIDEO] downloaded %.1f MB%s".format(mb, pct))
                         }
